@@ -1,0 +1,78 @@
+package com.mivorio.dev137436.app443465;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements MetadataTask {
+    private MetadataListener listener;
+
+    public MetadataLoader(MetadataListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Only the first descriptor is used. An empty array throws, and a null first element yields
+     * empty metadata.
+     */
+    private static TrackMetadata extractMetadata(AssetFileDescriptor... descriptor) {
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        if (descriptor[0] == null)
+            return TrackMetadata.empty();
+
+        try {
+            // Offset and length limit reading to this asset's region inside the packed file.
+            mmr.setDataSource(
+                    descriptor[0].getFileDescriptor(),
+                    descriptor[0].getStartOffset(),
+                    descriptor[0].getLength()
+            );
+
+            return new TrackMetadata.TrackMetadataBuilder()
+                    .setTitle(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                    .setArtist(
+                            (mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null) ?
+                                    mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
+                                    mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)
+                    )
+                    .setAlbum(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                    .setAuthor(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                    .setGenre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                    .setYear(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                    .build();
+
+        } catch (IllegalArgumentException e) {
+            // Extraction failures are logged and fall through to empty metadata instead of
+            // propagating.
+            e.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        } finally {
+            // Runs on every path after setDataSource is attempted, including the successful
+            // return.
+            mmr.release();
+        }
+
+        return TrackMetadata.empty();
+    }
+
+    @Override
+    protected TrackMetadata doInBackground(AssetFileDescriptor... descriptors) {
+        return extractMetadata(descriptors);
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata msg) {
+        // A cancelled task or a cleared listener never receives a callback.
+        if (isCancelled() || listener == null)
+            return;
+
+        listener.onMetadataLoaded(msg);
+    }
+
+    @Override
+    protected void onCancelled() {
+        // Dropping the listener stops the task from holding it after cancellation.
+        listener = null;
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app443465;
+
+final class Radio87191$16 implements MetadataListener {
+      final Radio87191 radio;
+      final AudioItem item;
+
+       Radio87191$16( Radio87191 this$0, AudioItem paramAudioItem ) {
+             this.radio = this$0;
+             this.item = paramAudioItem;
+      }
+
+      @Override
+      public final void onMetadataReceived( TrackMetadata trackMetadata ) {
+            // Dialog 3 is removed before dialog 2 opens, as on the $17 and $18 paths.
+            this.radio.removeDialog( 3 );
+        Radio87191.access$5000( this.radio );
+            this.radio.trackInfoTitle = this.item.title;
+            // Both branches overwrite artist, album and year, so an earlier track's values never
+            // remain.
+            if ( trackMetadata != null ) {
+                   this.radio.trackInfoArtist = trackMetadata.artist;
+                   this.radio.trackInfoAlbum = trackMetadata.album;
+                   this.radio.trackInfoYear = trackMetadata.year;
+            } else {
+                   this.radio.trackInfoArtist = "";
+                   this.radio.trackInfoAlbum = "";
+                   this.radio.trackInfoYear = "";
+            }
+            // Title and description always come from the item and never from the metadata.
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+        Radio87191.access$4800( this.radio );
+            this.radio.showingTrackInfo = true;
+        Radio87191.access$5200( this.radio );
+            this.radio.showDialog( 2 );
+      }
+}
