@@ -244,6 +244,11 @@ public class AudioCacheService extends Service
     }
 
     @Override
+    public final boolean getBoolean(String file) {
+        return (cache != null ? cache.getBoolean(file) : false);
+    }
+
+    @Override
     public final String getString(String file) {
         return (cache != null ? cache.getString(file) : "");
     }
@@ -323,7 +328,7 @@ public class AudioCacheService extends Service
         }
 
         if (!overwriteExisting) {
-            if (cache.removeItem(from)) {
+            if (cache.contains(from)) {
                 //If the URI is already in the cache, and the file it points to is already there, the download will be skipped
                 String file = cache.getString(from);
                 File f = new File(file);
@@ -375,7 +380,7 @@ public class AudioCacheService extends Service
     }
 
 	/**
-	 * Returns whether removeItem reported the entry. Returns false for empty input or when caching
+	 * Returns whether the cache holds the entry. Returns false for empty input or when caching
 	 * is off, and then touches neither the cache nor the disk.
 	 */
 	public final boolean delete(final String filename) {
@@ -387,7 +392,7 @@ public class AudioCacheService extends Service
 			return false;
 		}
 
-		boolean found = cache.removeItem(filename);
+		boolean found = cache.contains(filename);
 		if (found) {
 			final String path = cache.getString(filename);
 			if (path != null && path.length() > 0) {
@@ -651,7 +656,8 @@ public class AudioCacheService extends Service
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(AudioCacheService.EXTRA_FILE, errorString);
+                            broadcastIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorString);
+                            broadcastIntent.putExtra(AudioCacheService.EXTRA_FILE, from);
                             sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

@@ -8,6 +8,9 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
 
     FocusListener focusListener;
 
+    /** The handler whose request was granted last; abandon() gives its focus back. */
+    private static AudioFocusHandler holder;
+
     public AudioFocusHandler(Context context, FocusListener listener) {
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         this.focusListener = listener;
@@ -17,7 +20,21 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
         // Returns true only when focus is granted at once, and the duration is passed through
         // unchanged.
         int result = this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, duration);
+        if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result) {
+            holder = this;
+        }
         return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result;
+    }
+
+    /**
+     * Gives up the focus held by the last handler whose request was granted. Does nothing when no
+     * focus is held.
+     */
+    static void abandon() {
+        if (holder != null) {
+            holder.audioManager.abandonAudioFocus(holder);
+            holder = null;
+        }
     }
 
     @Override

@@ -13,7 +13,7 @@ public interface CacheStore {
 
     void setInt(String str, int value);
 
-    void setInt(String str, int value, CacheItem.CacheItemType itemType);
+    void putItem(String str, int value, CacheItem.CacheItemType itemType);
 
     void setBoolean(String str, boolean value);
 
@@ -26,6 +26,8 @@ public interface CacheStore {
     String getRawString(String str);
 
     boolean contains(String str);
+
+    boolean removeItem(String str);
 
     String getFilePath(String str);
 

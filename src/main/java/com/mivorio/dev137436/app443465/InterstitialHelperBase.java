@@ -34,6 +34,8 @@ public abstract class InterstitialHelperBase {
 	static boolean awaitingCurrentItem;
 	private Runnable pendingAction;
 	boolean canShow = true;
+	/** When set, InterstitialAdManager forwards the tracked activity's start to onStarted. */
+	static boolean debugEnabled;
 
 	/**
 	 * Static, so one receiver is shared by all helpers and registered at most once.
@@ -61,6 +63,45 @@ public abstract class InterstitialHelperBase {
 			}
 			audioReceiver = null;
 		}
+	}
+
+	/**
+	 * Registers the receiver on the application context, so a stop from any activity can
+	 * unregister it.
+	 */
+	static void onStarted(Context context) {
+		appContext = context.getApplicationContext();
+		registerReceiver(appContext);
+	}
+
+	static void onStopped(Context context) {
+		unregisterReceiver(context.getApplicationContext());
+	}
+
+	/**
+	 * Fails when the network cannot show in this activity. Otherwise it prepares the first ad.
+	 */
+	boolean initialize(Activity activity) {
+		if (!canShow(activity)) {
+			return false;
+		}
+		appContext = activity.getApplicationContext();
+		prepare();
+		return true;
+	}
+
+	/**
+	 * The helper is dropped: an action still waiting for onClosed runs now, so it is not lost.
+	 */
+	void release() {
+		runPendingAction();
+	}
+
+	/**
+	 * The tracked activity is gone, so an action still waiting for onClosed is dropped.
+	 */
+	void onDestroy() {
+		this.pendingAction = null;
 	}
 
 	/**

@@ -6,17 +6,17 @@ import android.widget.Toast;
 public class Market55191 {
 	public void runIntent( Context context ) {
         String subLink = context.getApplicationContext().getResources().getString( R.string.Market55191_sublink );
-        if ( MarketUtils.isAmazonBuild() ) {
-            String directLink = MarketUtils.getAmazonPath( subLink );
+        if ( MarketUtils.isAmazonDevice() ) {
+            String directLink = MarketUtils.getAmazonId( subLink );
             if (directLink.length() > 0) {
-                MarketUtils.openLink( context, "amzn://apps/" + directLink, "http://www.amazon.com/gp/mas/dl/" + directLink );
+                MarketUtils.openStore( context, "amzn://apps/" + directLink, "http://www.amazon.com/gp/mas/dl/" + directLink );
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
-        } else if ( MarketUtils.isCustomMarket() ) {
-            String directLink = MarketUtils.getCustomMarketLink( context, subLink );
+        } else if ( MarketUtils.isAlternateStore() ) {
+            String directLink = MarketUtils.resolveStoreLink( context, subLink );
             if ( directLink != null && !directLink.equals( "" ) ) {
-                MarketUtils.openLink( context, directLink, directLink );
+                MarketUtils.openStore( context, directLink, directLink );
             }
         } else {
             String scheme = "market";
@@ -31,7 +31,7 @@ public class Market55191 {
             } else {
                 backupLink = "http://play.google.com/store/" + path;
             }
-            MarketUtils.openLink( context, scheme + "://" + path, backupLink );
+            MarketUtils.openStore( context, scheme + "://" + path, backupLink );
         }
 	}
 }

@@ -4,7 +4,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements MetadataTask {
+import java.io.IOException;
+
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements TrackInfoTask {
     private MetadataListener listener;
 
     public MetadataLoader(MetadataListener listener) {
@@ -36,9 +38,9 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
                                     mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)
                     )
                     .setAlbum(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                    .setAuthor(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                    .setGenre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                    .setYear(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                    .setAuthor(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR))
+                    .setGenre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                    .setYear(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
                     .build();
 
         } catch (IllegalArgumentException e) {
@@ -50,7 +52,11 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
         } finally {
             // Runs on every path after setDataSource is attempted, including the successful
             // return.
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return TrackMetadata.empty();
@@ -67,7 +73,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
         if (isCancelled() || listener == null)
             return;
 
-        listener.onMetadataLoaded(msg);
+        listener.onMetadataReceived(msg);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 final int newScrollY = Math.max(0, oldY + deltaY);
                 final int dyConsumed = newScrollY - oldY;
                 final int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, this.scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollOffset)) {
                     this.lastTouchY -= this.scrollOffset[1];
                     eventCopy.offsetLocation(0, this.scrollOffset[1]);
                     this.nestedScrollOffset += this.scrollOffset[1];

@@ -57,7 +57,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return playlist != null ? playlist.size() : 0;
+        return playlist != null ? playlist.getItemCount() : 0;
     }
 
     @Override
@@ -121,7 +121,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
 
         if (td.playMarkerView != null) {
             // The current row's icon follows playback state: stop, pause, otherwise play.
-            if (playlist.isCurrent(position)) {
+            if (playlist.isCurrentIndex(position)) {
                 if (playlist.playbackState == AudioService.PlaybackState.Stopped)
                     td.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
                 else if (playlist.playbackState == AudioService.PlaybackState.Paused)

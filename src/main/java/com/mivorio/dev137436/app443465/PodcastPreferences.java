@@ -48,12 +48,12 @@ public class PodcastPreferences extends AppCompatActivity {
         ActionBar bar = getSupportActionBar();
         // Skipped when neither the theme nor the layout supplies an action bar.
         if ( bar != null ) {
-        	bar.a();
-        	bar.c( false );
-        	bar.b();
-        	bar.a( true );
-        	bar.b( true );
-            bar.a( R.string.options_menu_preferences );
+        	bar.setDisplayShowHomeEnabled( true );
+        	bar.setDisplayShowCustomEnabled( false );
+        	bar.setDisplayShowTitleEnabled( true );
+        	bar.setDisplayHomeAsUpEnabled( true );
+        	bar.setHomeButtonEnabled( true );
+            bar.setTitle( R.string.options_menu_preferences );
         }
     }
 

@@ -11,7 +11,7 @@ final class Radio87191$15 implements MediaResolver.Callback {
 
       @Override
       public final void onShoutcastInfo( ShoutcastInfo info ) {
-            Radio87191.access$2900( this.radio, this.item, info );
+            this.radio.showTrackInfo( this.item, info );
       }
 
       @Override

@@ -13,7 +13,8 @@ final class Radio87191$16 implements MetadataListener {
       public final void onMetadataReceived( TrackMetadata trackMetadata ) {
             // Dialog 3 is removed before dialog 2 opens, as on the $17 and $18 paths.
             this.radio.removeDialog( 3 );
-        Radio87191.access$5000( this.radio );
+            this.radio.infoTask = null;
+            this.radio.pendingInfoItem = null;
             this.radio.trackInfoTitle = this.item.title;
             // Both branches overwrite artist, album and year, so an earlier track's values never
             // remain.
@@ -29,9 +30,8 @@ final class Radio87191$16 implements MetadataListener {
             // Title and description always come from the item and never from the metadata.
             this.radio.trackInfoShoutcast = "";
             this.radio.trackInfoDescription = this.item.description;
-        Radio87191.access$4800( this.radio );
+            this.radio.trackInfoScrollY = 0;
             this.radio.showingTrackInfo = true;
-        Radio87191.access$5200( this.radio );
             this.radio.showDialog( 2 );
       }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev137436.app443465;
 
 /**
- * Used when no metadata is fetched. It fills the same fields as a null-metadata result, but
- * access$5200 runs before they are set.
+ * Used when no metadata is fetched (a live stream whose uri is the recorded lastBadHtml). It
+ * fills the same fields as a null-metadata result.
  */
 final class Radio87191$17 implements Runnable {
       final Radio87191 radio;
@@ -16,15 +16,15 @@ final class Radio87191$17 implements Runnable {
       @Override
       public final void run() {
             this.radio.removeDialog( 3 );
-        Radio87191.access$5000( this.radio );
-        Radio87191.access$5200( this.radio );
+            this.radio.infoTask = null;
+            this.radio.pendingInfoItem = null;
             this.radio.trackInfoTitle = this.item.title;
             this.radio.trackInfoArtist = "";
             this.radio.trackInfoAlbum = "";
             this.radio.trackInfoYear = "";
             this.radio.trackInfoShoutcast = "";
             this.radio.trackInfoDescription = this.item.description;
-        Radio87191.access$4800( this.radio );
+            this.radio.trackInfoScrollY = 0;
             this.radio.showingTrackInfo = true;
             this.radio.showDialog( 2 );
       }

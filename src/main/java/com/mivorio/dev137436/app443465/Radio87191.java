@@ -60,6 +60,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -183,6 +184,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
      * The cache service can hold one cache file at a time. If another file is loaded, this
      * screen's file is queued as pendingLoad and the loaded one is saved first. If this file is
      * already loaded, the queue is cleared. If nothing is loaded, this file is loaded directly.
+     * Then the rows are synced with the cache.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -204,6 +206,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                     audioCacheService.loadCache("Radio87191_cache.dat");
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -441,7 +444,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
      * cancel or save no longer refers to them. The dialog swap is posted so it runs on a later
      * turn of the main loop.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.infoTask = null;
         this.pendingInfoItem = null;
 
@@ -571,13 +574,12 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onSure, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onSure);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = onSure;
-        builder.a(onCancel);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onSure);
+        builder.setNegativeButton(android.R.string.cancel, onSure);
+        builder.setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     /**
@@ -611,8 +613,20 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Runs a fresh CacheSyncTask, dropping one still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean isCachedFileAvailable(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean hasNewBadHtml(String html) {
@@ -763,7 +777,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
                 // The player state is copied onto the new list so rows can show play or pause
                 // state before any state broadcast arrives.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1019,7 +1033,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
 
@@ -1059,7 +1073,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1100,7 +1114,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshMenu() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1113,7 +1127,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshMenu() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1332,7 +1346,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
                 if (isPlayingPlaylist()) {
 
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     this.startService(intent);
 
                 } else if (this.playlist != null) {
@@ -1362,7 +1376,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentMode) {
 
@@ -1531,9 +1545,9 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                             AudioCacheService cacheService = this.audioCacheService;
                             String uri = item.uri;
 
-                            if (cacheService.cacheIndex != null && uri != null && uri.length() > 0) {
+                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
 
-                                CacheItem.CacheItemType cacheType = cacheService.cacheIndex.getState(uri);
+                                CacheItem.CacheItemType cacheType = cacheService.getType(uri);
 
                                 // A cancel is sent only for a download that is in progress.
                                 if (cacheType != CacheItem.CacheItemType.QUEUED && cacheType == CacheItem.CacheItemType.DOWNLOADING) {
@@ -1592,11 +1606,11 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                             this.audioService.resetPlayer();
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlayPosition(this.playlist.getItemUri(itemIndex), 0);
+                                this.audioCacheService.setInt(this.playlist.getItemUri(itemIndex), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlayPosition(this.playlist.getItemUri(itemIndex), 0);
+                            this.audioCacheService.setInt(this.playlist.getItemUri(itemIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1748,7 +1762,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio87191/radio_playlist_443465_137436_87191";
-                playlistBuilder.status = Playlist.PlaylistBuilder.BuildStatus.RUNNING;
+                playlistBuilder.buildStatus = Playlist.PlaylistBuilder.BuildStatus.RUNNING;
 
                 Resources resources = this.getResources();
                 String[] trackFiles = resources.getStringArray(R.array.Radio87191_track_files);
@@ -1757,7 +1771,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                 String[] trackTypes = resources.getStringArray(R.array.Radio87191_track_types);
 
                 playlistBuilder.items = null;
-                playlistBuilder.status = Playlist.PlaylistBuilder.BuildStatus.RUNNING;
+                playlistBuilder.buildStatus = Playlist.PlaylistBuilder.BuildStatus.RUNNING;
 
                 AudioItem.AudioItemBuilder builder;
                 buildItems:
@@ -1773,7 +1787,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                         int count = trackFiles.length;
                         for (int index = 0; index < count; ++index) {
 
-                            if (playlistBuilder.status == Playlist.PlaylistBuilder.BuildStatus.CANCELLED) {
+                            if (playlistBuilder.buildStatus == Playlist.PlaylistBuilder.BuildStatus.CANCELLED) {
                                 break buildItems;
                             }
 
@@ -1792,7 +1806,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     playlistBuilder.timestamp = System.currentTimeMillis();
-                    playlistBuilder.status = Playlist.PlaylistBuilder.BuildStatus.DONE;
+                    playlistBuilder.buildStatus = Playlist.PlaylistBuilder.BuildStatus.DONE;
                 }
 
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1830,31 +1844,31 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
 
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
 
             case 2: {
 
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(this.trackInfoView);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(this.trackInfoView);
                 // Both the button and a cancel clear the flag, so a later recreation does not show
                 // the dialog again.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio87191.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio87191.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
 
                 break;
             }
@@ -2211,8 +2225,8 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
         } else if (dialogId == 3) {
 
             // Picks a metadata loader by item kind: live streams use the shoutcast task, bundled
-            // assets use MetadataLoader, and everything else uses LocalInfoTask. Each loader
-            // reports back through showTrackInfo.
+            // assets use MetadataLoader, and everything else uses LocalInfoTask. The info tasks
+            // report back through showTrackInfo, MetadataLoader through Radio87191$16.
             final AudioItem pendingItem = this.pendingInfoItem;
 
             if (pendingItem != null) {
@@ -2234,7 +2248,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                         infoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{pendingItem.uri});
                     } else {
-                        showTrackInfo(pendingItem, ShoutcastInfo.empty());
+                        handler.post(new Radio87191$17(this, pendingItem));
                     }
 
                 } else {
@@ -2250,7 +2264,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
                     if (pendingItem.isAsset()) {
 
-                        MetadataLoader metadataLoader = new MetadataLoader(callback);
+                        MetadataLoader metadataLoader = new MetadataLoader(new Radio87191$16(this, pendingItem));
                         infoTask = metadataLoader;
                         try {
                             String trackName = pendingItem.uri;
@@ -2264,19 +2278,14 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                         } catch (IOException e) {
 
                             // When the asset cannot be opened, the pending state is cleared and
-                            // the progress dialog is removed on a later loop turn rather than
-                            // during prepare.
+                            // the progress dialog is removed, with a toast, on a later loop turn
+                            // rather than during prepare.
                             e.printStackTrace();
 
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio87191.this.removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio87191$18(this));
                             }
                         }
 
@@ -2424,6 +2433,9 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once here and unregistered in onStop, and the null checks
         // keep the two balanced.
         if (this.audioReceiver == null) {
@@ -2438,6 +2450,14 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
             if (this.audioReceiver != null) {
                 this.registerReceiver(this.audioReceiver, intentFilter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.cacheReceiver, intentFilter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app443465.SetRingtoneService.RINGTONE_SET");
@@ -2480,6 +2500,14 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         if (this.audioReceiver != null) {
@@ -2660,8 +2688,24 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+        /**
+         * A loaded cache replaces the map the connect-time sync saw, so it is synced again. A
+         * download asked for with autoplay (group 11) starts its track once the file is there.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+                startCacheSync();
+            } else if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && playlist != null) {
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                for (int index = 0; index < playlist.getItemCount(); index++) {
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null && item.uri != null && item.uri.equals(uri)) {
+                        playTrack(index);
+                        break;
+                    }
+                }
+            }
         }
     }
 
@@ -2860,7 +2904,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                             // or the file no longer exists, so a missing file is never offered for
                             // playback.
                             if (cache.cached && !(mediaAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setBoolean(uri, false);
                                 refresh = true;
                             }
 
@@ -2874,7 +2918,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                                 }
                             } else if ((cacheType == CacheItem.CacheItemType.PLAYING || cacheType == CacheItem.CacheItemType.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheItemType.STOPPED);
+                                activity.audioCacheService.setType(uri, CacheItem.CacheItemType.STOPPED);
                                 refresh = true;
                             }
                         }
@@ -2884,14 +2928,14 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemType.STREAMING);
+                                    activity.audioCacheService.setType(uri, CacheItem.CacheItemType.STREAMING);
                                     refresh = true;
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemType.PLAYING);
+                                    activity.audioCacheService.setType(uri, CacheItem.CacheItemType.PLAYING);
                                     refresh = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheItemType.PAUSED);
+                                activity.audioCacheService.setType(uri, CacheItem.CacheItemType.PAUSED);
                                 refresh = true;
                             }
                         }
@@ -2911,7 +2955,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
                         if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
                                 && !(mediaAvailable && activity.isCachedFileAvailable(uri))) {
-                            activity.audioCacheService.setCached(uri, false);
+                            activity.audioCacheService.setBoolean(uri, false);
                             refresh = true;
                         }
                     }

@@ -83,7 +83,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy is stored, so later changes to the passed rect do not alter the saved insets.
         insets = new Rect(inSet);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not dispatched further.
         return true;
     }

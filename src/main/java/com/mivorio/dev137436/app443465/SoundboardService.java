@@ -83,7 +83,7 @@ public class SoundboardService extends AudioService {
         // request leaves focusState unchanged, so the next call asks again.
         if (focusState != FocusState.Focused) {
             // Request audio focus for playback
-            if (audioFocusHandler != null && audioFocusHandler.requestFocus(AudioManager.STREAM_MUSIC)) {
+            if (audioFocusHandler != null && audioFocusHandler.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
                 focusState = FocusState.Focused;
             }
         }

@@ -40,7 +40,7 @@ public class TintableImageView extends ImageView {
             int tint = a.getResourceId(0, 0);
 
             if (tint != 0) {
-                tintList = android.support.v7.c.a.b.a(context, tint);
+                tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tint);
             } else {
                 tintList = a.getColorStateList(0);
             }
@@ -70,7 +70,7 @@ public class TintableImageView extends ImageView {
 	}
 
 	public static void bindTint(TintableImageView view, ObservableInt color) {
-		view.setTint(ColorStateList.valueOf(color.a), PorterDuff.Mode.SRC_IN);
+		view.setTint(ColorStateList.valueOf(color.get()), PorterDuff.Mode.SRC_IN);
 	}
 
 	/**

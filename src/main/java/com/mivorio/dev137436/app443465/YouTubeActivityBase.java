@@ -212,7 +212,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
      */
     protected final void showRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshPending = false;
         }
         else {
@@ -230,7 +230,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
      */
     protected final void hideRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         onRefreshStopped();
         refreshPending = false;
@@ -304,12 +304,12 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                     Long.toString(channelId), lastUpdate
             };
         }
-        return new android.support.v4.content.d(this, YouTubeContract.VideoTable.CONTENT_URI, from, select, selArgs);
+        return new android.support.v4.content.CursorLoader(this, YouTubeContract.VideoTable.CONTENT_URI, from, select, selArgs, "pubdate DESC");
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
 
         refreshItem = menu.findItem(R.id.refresh);
         if (refreshPending) {
@@ -327,7 +327,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     public void onLoadFinished(Loader loader, Object o) {
         Cursor data = (Cursor) o;
 
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 adapter.swapCursor(data);
                 break;
