@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app443465;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -11,7 +10,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,12 +27,13 @@ public final class Host {
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bound = new HashSet<>();
     private int startId;
 
     public Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
+        bindable(new Intent("com.mivorio.dev137436.app443465.audio.action.START", null, app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
     }
 
     /** The running instance of a service class, created on first use. */
@@ -45,10 +47,16 @@ public final class Host {
         return (T) service;
     }
 
-    private void bindable(Class<? extends Service> serviceClass) {
-        Service service = service(serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service.onBind(new Intent(app, serviceClass)));
+    /** Answers bindService for the intent the radio screen binds with. */
+    @SuppressWarnings("unchecked")
+    private void bindable(Intent intent) {
+        try {
+            Service service = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            bound.add(new Intent.FilterComparison(intent));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Hands every intent started so far to its service. Returns whether there was any. */
@@ -57,6 +65,9 @@ public final class Host {
         boolean any = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bound.contains(new Intent.FilterComparison(intent))) {
+                continue; // Robolectric records a bind as a start too; Android would not start it
+            }
             any = true;
             try {
                 Class<? extends Service> serviceClass =
