@@ -194,7 +194,7 @@ public final class StationServer {
 
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8000;
-        File file = new File(args.length > 1 ? args[1] : "src/main/assets/jingle.mp3");
+        File file = new File(args.length > 1 ? args[1] : "src/main/assets/Radio87191/jingle.mp3");
         String title = args.length > 2 ? args[2] : file.getName().replaceFirst("\\.[^.]*$", "");
         int max = args.length > 3 ? Integer.parseInt(args[3]) : 32;
         StationServer server = new StationServer(file, title, max);

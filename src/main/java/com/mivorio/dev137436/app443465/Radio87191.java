@@ -1029,6 +1029,11 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                 }
                 pendingRefresh = false;
             }
+
+            // A playlist that arrives after the cache service connected is synced with the cache.
+            if (audioCacheService != null) {
+                startCacheSync();
+            }
         }
     }
 
@@ -2268,7 +2273,9 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                         infoTask = metadataLoader;
                         try {
                             String trackName = pendingItem.uri;
-                            String folderPath = playlist.folder;
+                            // Restored while the playlist reloads: the manager's current one.
+                            Playlist folderList = playlist != null ? playlist : Radio87191_PlaylistManager.getCurrentPlaylist();
+                            String folderPath = folderList != null ? folderList.folder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder
                             // leaves "a.mp3".

@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
-import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,7 +74,7 @@ public class SetRingtoneService extends IntentService {
     private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        String name = URLUtil.guessFileName(item.uri, null, null);
+        String name = Uri.parse(item.uri).getLastPathSegment();
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 
         ContentValues values = new ContentValues();
