@@ -198,7 +198,7 @@ public final class StationServer {
         String title = args.length > 2 ? args[2] : file.getName().replaceFirst("\\.[^.]*$", "");
         int max = args.length > 3 ? Integer.parseInt(args[3]) : 32;
         StationServer server = new StationServer(file, title, max);
-        System.out.println("Stand-in station on http://127.0.0.1:" + server.start(port)
+        System.out.println("Stand-in station on http://localhost:" + server.start(port)
                 + "/stream, /7.html, /files/" + file.getName() + " (" + server.getBitrate() + " kbps)");
         Thread.currentThread().join();
     }
