@@ -15,7 +15,6 @@ import com.bumptech.glide.request.target.SimpleTarget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -58,14 +57,6 @@ public class AdsTest {
 
     private final Host host = new Host();
 
-    private ActivityController<Radio87191> launch() {
-        Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        ActivityController<Radio87191> controller = Robolectric.buildActivity(Radio87191.class, intent).setup();
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3, 10000);
-        return controller;
-    }
-
     private SharedPreferences prefs() {
         return host.app.getSharedPreferences("com.mivorio.dev137436.app443465.interstitial", 0);
     }
@@ -78,7 +69,7 @@ public class AdsTest {
 
     @Test
     public void interstitialShowsOnlyAfterExpiryAndRunsOnCompleteOnce() {
-        Radio87191 radio = launch().get();
+        Radio87191 radio = host.launch().get();
         AtomicInteger done = new AtomicInteger();
 
         long before = System.currentTimeMillis();
@@ -100,7 +91,7 @@ public class AdsTest {
 
     @Test
     public void fourNotReadiesInARowSwitchNetwork() throws Exception {
-        Radio87191 radio = launch().get();
+        Radio87191 radio = host.launch().get();
         TestNetwork network = new TestNetwork();
         field("currentInterstitial").set(null, network);
         field("interstitialInitialized").set(null, true);
@@ -155,7 +146,7 @@ public class AdsTest {
     public void pausedPlaybackHandsTheCurrentItemToTheReceiverWhileStarted() {
         InterstitialHelperBase.debugEnabled = true;
         try {
-            ActivityController<Radio87191> controller = launch();
+            ActivityController<Radio87191> controller = host.launch();
             Radio87191 radio = controller.get();
             View root = radio.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -187,7 +178,7 @@ public class AdsTest {
 
     @Test
     public void bannerSlotOfTheRadioScreenShowsNoAd() {
-        Radio87191 radio = launch().get();
+        Radio87191 radio = host.launch().get();
         ViewGroup slot = radio.findViewById(R.id.contentAdLayout);
         assertEquals(View.VISIBLE, radio.findViewById(R.id.bannerAdStaticContainer).getVisibility());
         assertEquals(View.VISIBLE, radio.findViewById(R.id.bannerDivider).getVisibility());
@@ -213,7 +204,7 @@ public class AdsTest {
     public void analyticsLogsEventsOnlyWhileTheSessionIsActive() {
         Analytics.endSession(); // whatever an earlier test left open
         ShadowLog.clear();
-        ActivityController<Radio87191> controller = launch();
+        ActivityController<Radio87191> controller = host.launch();
         Radio87191 radio = controller.get();
 
         List<String> log = analyticsLog(); // the screen's start opens the session and logs its page view

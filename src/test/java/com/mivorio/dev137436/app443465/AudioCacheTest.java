@@ -1,9 +1,6 @@
 package com.mivorio.dev137436.app443465;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -12,7 +9,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -29,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,7 +44,7 @@ public class AudioCacheTest {
     private static final String FILE = "http://localhost:8000/files/jingle.mp3";
     private static final File ASSET = new File("src/main/assets/Radio87191/jingle.mp3");
 
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final List<AutoCloseable> servers = new ArrayList<>();
     private final List<String> requestHeaders = new CopyOnWriteArrayList<>();
     private Host host;
@@ -61,19 +56,9 @@ public class AudioCacheTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
         host = new Host();
         cache = host.service(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_PROGRESS);
-        for (String action : Arrays.asList(AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_ERROR,
-                AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED,
-                AudioCacheService.BROADCAST_STATUS_CHANGE)) {
-            filter.addAction(action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        host.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter, Context.RECEIVER_NOT_EXPORTED);
+        broadcasts = host.record(FileDownloader.BROADCAST_PROGRESS, AudioCacheService.BROADCAST_SAVED,
+                AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_ALREADY_IN_CACHE,
+                AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_STATUS_CHANGE);
     }
 
     @After
@@ -179,11 +164,8 @@ public class AudioCacheTest {
     }
 
     private void launch() {
-        Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        radio = Robolectric.buildActivity(Radio87191.class, intent).setup().get();
-        RecyclerView list = radio.findViewById(R.id.recycler);
-        host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4
-                && "Radio87191_cache.dat".equals(cache.loadedFile), 10000);
+        radio = host.launch().get();
+        host.until(() -> "Radio87191_cache.dat".equals(cache.loadedFile), 10000);
     }
 
     /** A context item of the group on the row; groups 11-19 are not added to the menu, so the handler is called. */

@@ -2,15 +2,22 @@ package com.mivorio.dev137436.app443465;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -57,6 +64,33 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts the radio screen from its launcher intent, as the launcher does, and waits until all its rows show. */
+    public ActivityController<Radio87191> launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Radio87191> controller = Robolectric.buildActivity(Radio87191.class, intent).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        int rows = app.getResources().getStringArray(R.array.Radio87191_track_files).length;
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows, 10000);
+        return controller;
+    }
+
+    /** Collects each broadcast of the given actions that reaches the app, in order. */
+    public List<Intent> record(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /** Hands every intent started so far to its service. Returns whether there was any. */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -43,12 +42,9 @@ public class PlaybackTest {
     @Before
     public void launch() {
         host = new Host();
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        radio = Robolectric.buildActivity(Radio87191.class, launch).setup().get();
+        radio = host.launch().get();
         service = host.service(AudioService.class);
-        RecyclerView list = radio.findViewById(R.id.recycler);
-        host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4
-                && service.getPlaylist() != null && service.getPlaylist().getItemCount() == 4, 10000);
+        host.until(() -> service.getPlaylist() != null && service.getPlaylist().getItemCount() == 4, 10000);
         host.settle();
         View root = radio.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

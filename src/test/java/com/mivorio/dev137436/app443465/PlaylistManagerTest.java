@@ -1,9 +1,7 @@
 package com.mivorio.dev137436.app443465;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -24,7 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.mivorio.dev137436.app443465.Radio87191_PlaylistManager.*;
@@ -43,23 +40,13 @@ public class PlaylistManagerTest {
     private static final long DAY = 86400000L;
 
     private final Host host = new Host();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void listen() {
         Radio87191_PlaylistManager.setCurrentPlaylist(null); // static: other tests' screens leave theirs
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
-                BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED, BROADCAST_ERROR}) {
-            filter.addAction(action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        host.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.record(BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
+                BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED, BROADCAST_ERROR);
     }
 
     @Test

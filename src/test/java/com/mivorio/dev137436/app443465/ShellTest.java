@@ -36,9 +36,8 @@ public class ShellTest {
 
     private final Host host = new Host();
     private final Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-
     private Radio87191 radio() {
-        Radio87191 radio = Robolectric.buildActivity(Radio87191.class, launch).setup().get();
+        Radio87191 radio = host.launch().get();
         host.settle();
         return radio;
     }

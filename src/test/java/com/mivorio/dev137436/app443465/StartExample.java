@@ -1,6 +1,5 @@
 package com.mivorio.dev137436.app443465;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -9,9 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,12 +24,8 @@ public class StartExample {
     @Test
     public void startsTheRadioScreen() throws Exception {
         Host host = new Host();
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        ActivityController<Radio87191> controller =
-                Robolectric.buildActivity(Radio87191.class, launch).setup();
-        Radio87191 radio = controller.get();
+        Radio87191 radio = host.launch().get();
         RecyclerView list = radio.findViewById(R.id.recycler);
-        host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000);
         host.settle();
 
         View root = radio.getWindow().getDecorView();

@@ -2,11 +2,9 @@ package com.mivorio.dev137436.app443465;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -206,10 +203,7 @@ public class TrackInfoTest {
     }
 
     private ActivityController<Radio87191> launch() {
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        ActivityController<Radio87191> controller = Robolectric.buildActivity(Radio87191.class, launch).setup();
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > JINGLE_DOWNLOAD, 10000);
+        ActivityController<Radio87191> controller = host.launch();
         host.settle();
         return controller;
     }
