@@ -14,7 +14,7 @@ import java.net.URL;
  * stream uri) and hands the parsed ShoutcastInfo to the callback. Any failure gives
  * ShoutcastInfo.empty(), so the dialog still opens. A cancelled task never calls back.
  */
-public final class ShoutcastInfoTask extends AsyncTask<String, Void, ShoutcastInfo> implements TrackInfoTask {
+public class ShoutcastInfoTask extends AsyncTask<String, Void, ShoutcastInfo> implements TrackInfoTask {
     private static final int TIMEOUT_MS = 10000;
     private static final int MAX_PAGE_BYTES = 16384;
 
