@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
 
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String fromUri) {
 			this.fromUri = fromUri;
@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile String fromUri;
 	private volatile boolean cancelled;
-	DownloadProgressListener listener;
+	volatile DownloadProgressListener listener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -101,6 +101,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is queued like any request; onStartCommand has already acted on it.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -177,6 +181,7 @@ public class FileDownloader extends IntentService {
 				if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
 					// FileNotFoundException is an IOException, so a rejected type is broadcast as
 					// an error and null is returned.
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpDownloader.download(connection, file, progressListener);

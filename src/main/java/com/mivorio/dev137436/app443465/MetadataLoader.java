@@ -18,9 +18,9 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
      * empty metadata.
      */
     private static TrackMetadata extractMetadata(AssetFileDescriptor... descriptor) {
-        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         if (descriptor[0] == null)
             return TrackMetadata.empty();
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
         try {
             // Offset and length limit reading to this asset's region inside the packed file.

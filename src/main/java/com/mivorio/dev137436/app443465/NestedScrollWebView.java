@@ -39,10 +39,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent ev) {
         boolean retVal = false;
 
-        // MOVE shifts this copy by the parent's offsets and passes it to WebView; the MOVE branch
-        // recycles it.
-        MotionEvent eventCopy = MotionEvent.obtain(ev);
-
         final int action = ev.getActionMasked();
         // The accumulated parent offset starts fresh with each gesture.
         if (action == MotionEvent.ACTION_DOWN)
@@ -50,6 +46,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Read before offsetLocation, so lastTouchY stays in the view's own coordinates.
         final int touchY = (int) ev.getY();
         ev.offsetLocation(0, this.nestedScrollOffset);
+
+        // Copied after the accumulated offset is applied. MOVE shifts this copy further by the
+        // parent's offsets and passes it to WebView; it is recycled on every path.
+        MotionEvent eventCopy = MotionEvent.obtain(ev);
 
         switch (action) {
             case MotionEvent.ACTION_MOVE:
@@ -77,8 +77,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 }
 
                 retVal = super.onTouchEvent(eventCopy);
-
-                eventCopy.recycle();
                 break;
 
             case MotionEvent.ACTION_DOWN:
@@ -104,6 +102,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 break;
         }
 
+        eventCopy.recycle();
         return retVal;
     }
 

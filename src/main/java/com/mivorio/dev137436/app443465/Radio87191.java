@@ -2503,7 +2503,8 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still connecting is released too, so the next start binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

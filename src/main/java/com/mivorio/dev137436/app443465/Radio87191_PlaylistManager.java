@@ -122,8 +122,11 @@ public class Radio87191_PlaylistManager extends IntentService {
 
 			    /* Check whether the fetch was cancelled or failed */
 				if (fetcher.isCancelled() || fetcher.fetchState == FetchState.ERROR) {
-					// A cancelled or failed fetch leaves the status as the caller set it
-					// (LOADING). onHandleIntent then reports it.
+					// A cancelled fetch leaves the status as the caller set it (LOADING), and
+					// onHandleIntent then reports it. A failed one is ERROR_LOADING.
+					if (!fetcher.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 			    }
 				else {
@@ -217,6 +220,7 @@ public class Radio87191_PlaylistManager extends IntentService {
 						/* Write the playlist to the private file */
 						stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 						fetcher.write(stream);
+						stream.flush();
 						fetcher.fetchState = FetchState.DONE;
 					}
 					catch (IOException iOx) {
@@ -227,9 +231,8 @@ public class Radio87191_PlaylistManager extends IntentService {
 					}
 					finally {
 						// stream is null here only when openFileOutput threw. An exception from
-						// flush or close also reaches the outer handler.
+						// close also reaches the outer handler.
 						if (stream != null) {
-							stream.flush();
 							stream.close();
 						}
 					}
@@ -451,9 +454,7 @@ public class Radio87191_PlaylistManager extends IntentService {
 					else {
 						/* Broadcast an error/problem with loading the playlist */
 						Intent i = new Intent();
-						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-						// LOADING when the fetch was cancelled or ended in ERROR without an
-						// exception.
+						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						/* Put the status and filename in the intent */
@@ -549,7 +550,8 @@ public class Radio87191_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					}
-					else {
+					// A cancel before the expand was already reported above.
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						/* Broadcast the error */
 						broadcastError(null, playlistId);

@@ -101,18 +101,18 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             childCount = parent.getChildCount();
             dividerH = divider.getIntrinsicHeight();
 
-            // Starts at index 1, so the first attached child never gets a divider drawn before it.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, the item at position 0 never gets a divider drawn before it.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
                     // Rounds the translation to the nearest pixel so the divider follows items
                     // that are being animated; for example, 3.6 becomes 4.
                     final int childTop = (int) (child.getTranslationY() + 0.5f);
-                    // The divider sits at the start of the reserved inset, outside the child's top
-                    // margin.
-                    final int dividerTop = child.getTop() - params.topMargin + childTop;
+                    // The divider fills the start of the reserved inset: it ends dividerPadding
+                    // before the child, outside the child's top margin.
+                    final int dividerTop = child.getTop() - params.topMargin - dividerPadding - dividerH + childTop;
                     final int dividerBottom = dividerTop + dividerH;
                     divider.setBounds(left, dividerTop, right, dividerBottom);
                     divider.draw(c);
@@ -124,13 +124,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             childCount = parent.getChildCount();
             dividerW = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
                     final int childLeft = (int) (child.getTranslationX() + 0.5f);
-                    final int dividerLeft = child.getLeft() - params.leftMargin + childLeft;
+                    final int dividerLeft = child.getLeft() - params.leftMargin - dividerPadding - dividerW + childLeft;
                     final int dividerRight = dividerLeft + dividerW;
                     divider.setBounds(dividerLeft, top, dividerRight, bottom);
                     divider.draw(c);

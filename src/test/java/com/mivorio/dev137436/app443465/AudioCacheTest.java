@@ -56,7 +56,7 @@ public class AudioCacheTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
         host = new Host();
         cache = host.service(AudioCacheService.class);
-        broadcasts = host.record(FileDownloader.BROADCAST_PROGRESS, AudioCacheService.BROADCAST_SAVED,
+        broadcasts = host.record(FileDownloader.BROADCAST_PROGRESS, FileDownloader.BROADCAST_ERROR, AudioCacheService.BROADCAST_SAVED,
                 AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_ALREADY_IN_CACHE,
                 AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_STATUS_CHANGE);
     }
@@ -108,6 +108,13 @@ public class AudioCacheTest {
         File file = new File(cache.getFilePath(FILE));
         assertFalse(file.exists());
         servers.remove(0).close();
+
+        // A cancel for a download that is not running is dropped, not queued as a request.
+        broadcasts.clear();
+        host.app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, "http://localhost:8000/files/other.mp3"));
+        host.settle();
+        assertEquals(null, last(FileDownloader.BROADCAST_ERROR));
 
         File part = new File(file.getPath() + ".part");
         serve("audio/mpeg"); // a slow body: the download is still running when it is cancelled

@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app443465;
 
+import android.app.Activity;
 import android.content.Context;
 import android.databinding.ObservableInt;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -24,7 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -142,13 +148,13 @@ public class ViewsTest {
             }
             decoration.onDraw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)), list, null);
             Rect drawn = ((Drawable) ReflectionHelpers.getField(decoration, "divider")).getBounds();
-            View last = list.getChildAt(2);
-            assertEquals(vertical ? new Rect(0, last.getTop(), 400, last.getTop() + h)
-                    : new Rect(last.getLeft(), 0, last.getLeft() + w, 400), drawn);
+            View last = list.getChildAt(2); // its divider starts the gap it reserved, before the padding
+            assertEquals(vertical ? new Rect(0, last.getTop() - pad - h, 400, last.getTop() - pad)
+                    : new Rect(last.getLeft() - pad - w, 0, last.getLeft() - pad, 400), drawn);
         }
     }
 
-    /** A nested-scrolling parent that records what its child hands it. */
+    /** A nested-scrolling parent that records what its child hands it and moves it by what the page left. */
     private static class Parent extends FrameLayout {
         final List<String> scrolls = new ArrayList<>();
 
@@ -164,6 +170,7 @@ public class ViewsTest {
         @Override
         public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
             scrolls.add(dyConsumed + "/" + dyUnconsumed);
+            target.offsetTopAndBottom(-dyUnconsumed);
         }
     }
 
@@ -178,6 +185,31 @@ public class ViewsTest {
         web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 0, 480, 0)); // drag up 40
         web.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 0, 480, 0));
         assertEquals("[-5/-15, 40/0]", parent.scrolls.toString());
+    }
+
+    /** WebView's own touch handling: records the y of each event it is given. */
+    @Implements(WebView.class)
+    public static class ShadowTouchedWebView extends ShadowWebView {
+        static final List<Float> touchesY = new ArrayList<>();
+
+        @Implementation(methodName = "onTouchEvent")
+        protected boolean touched(MotionEvent event) {
+            touchesY.add(event.getY());
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowTouchedWebView.class)
+    public void nestedScrollWebViewGivesThePageTheDragInItsGesturesCoordinates() {
+        Parent parent = new Parent(context);
+        NestedScrollWebView web = new NestedScrollWebView(context, null);
+        parent.addView(web);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent); // in a window
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 120, 0)); // the parent moves the view down 20
+        web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 0, 110, 0)); // 10 more: at 110 in the moved view
+        assertEquals("[100.0, 140.0, 140.0]", ShadowTouchedWebView.touchesY.toString()); // no jump: the view moved with the finger
     }
 
     @Test
