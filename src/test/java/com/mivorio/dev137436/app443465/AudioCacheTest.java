@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1/D2 and the radio screen's cache handlers (A6 groups 11, 12, 13, 18, 19), from the launcher screen. */
+/** The audio cache services and the radio screen's cache handlers (groups 11, 12, 13, 18, 19), from the launcher screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 

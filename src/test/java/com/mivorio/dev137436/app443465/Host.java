@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part that Android itself does and Robolectric only records (see BUILD.md): it creates each
+ * The host's part that Android itself does and Robolectric only records: it creates each
  * started service once and delivers onStartCommand, hands the services' binders to bindService, runs
  * the main looper while the services' worker threads finish, and gives MediaPlayer media (one minute,
  * prepared at once) for every data source, as the device would. Tests and the start example share it.

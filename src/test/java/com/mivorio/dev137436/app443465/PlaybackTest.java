@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The radio screen's playback: row taps, the control buttons, the options menu and audio focus (jobs A2-A4, B1). */
+/** The radio screen's playback: row taps, the control buttons, the options menu and audio focus. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

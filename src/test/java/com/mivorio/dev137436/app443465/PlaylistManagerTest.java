@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs A1 and C1-C4: the radio screen's list through Radio87191_PlaylistManager, and the manager's own rules. */
+/** The radio screen's list through Radio87191_PlaylistManager, and the manager's own rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D3 SetRingtoneService and the radio screen's ringtone / notification / alarm handlers (A6 groups 1-3). */
+/** SetRingtoneService and the radio screen's ringtone / notification / alarm handlers (groups 1-3). */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** SoundboardService driven by its soundboard.action.* intents (job B2). */
+/** SoundboardService driven by its soundboard.action.* intents. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {
 

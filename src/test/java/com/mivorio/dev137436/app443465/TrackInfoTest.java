@@ -42,7 +42,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Track info (job A5): the row's context menu "Track info", progress dialog 3, then dialog 2. */
+/** Track info: the row's context menu "Track info", progress dialog 3, then dialog 2. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
