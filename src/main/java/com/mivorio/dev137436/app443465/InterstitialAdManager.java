@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.MobileAds;
 
 import java.util.HashMap;
@@ -248,10 +248,10 @@ public final class InterstitialAdManager
 			boolean adExpired = ( System.currentTimeMillis() > adExpiration );
 
 			if ( adExpired ) {
-				if (a.a()) {
+				if (FlurryAgent.isSessionActive()) {
 					Map<String, String> logEventParams = new HashMap<>();
 					logEventParams.put("package_name", "com.mivorio.dev137436.app443465");
-					a.a("interstitial_ad", logEventParams);
+					FlurryAgent.logEvent("interstitial_ad", logEventParams);
 				}
 				if ( currentInterstitial.isReady() ) {
 					Log.d("AdManager", "Ready to show, calling " + currentInterstitial.getClass().getSimpleName() + ".showInterstitial()");

@@ -1,37 +1,39 @@
-// Stand-in for the Flurry analytics SDK (FlurryAgent), which is not part of this build. It keeps
-// one session; while it is active, events and session properties are written to the log.
+// Stand-in for the Flurry analytics SDK's FlurryAgent, which is not part of this build. It keeps
+// one session; while it is active, events and session properties are written to the log. Unlike
+// the SDK, start opens the session for a listener and onEndSession takes no Context, as the app
+// calls them.
 package com.flurry.android;
 
 import android.util.Log;
 
 import java.util.Map;
 
-public final class a
+public final class FlurryAgent
 {
     private static final String TAG = "Analytics";
 
     private static boolean active;
 
-    private a() {}
+    private FlurryAgent() {}
 
     /** Starts the session and tells the listener. */
-    public static void start(b listener)
+    public static void start(FlurryAgentListener listener)
     {
         active = true;
         Log.i(TAG, "session started");
         if (listener != null) {
-            listener.a();
+            listener.onSessionStarted();
         }
     }
 
     /** Whether a session is active. */
-    public static boolean a()
+    public static boolean isSessionActive()
     {
         return active;
     }
 
     /** Logs an event; outside a session it is dropped. */
-    public static void a(String event, Map<String, String> params)
+    public static void logEvent(String event, Map<String, String> params)
     {
         if (active) {
             Log.i(TAG, "event " + event + " " + params);
@@ -39,7 +41,7 @@ public final class a
     }
 
     /** Sets a session property; outside a session it is dropped. */
-    public static void a(String name, String value)
+    public static void addSessionProperty(String name, String value)
     {
         if (active) {
             Log.i(TAG, "property " + name + "=" + value);
@@ -47,7 +49,7 @@ public final class a
     }
 
     /** Ends the session. */
-    public static void b()
+    public static void onEndSession()
     {
         if (active) {
             active = false;
