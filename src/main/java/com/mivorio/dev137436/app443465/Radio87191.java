@@ -2231,7 +2231,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
             // Picks a metadata loader by item kind: live streams use the shoutcast task, bundled
             // assets use MetadataLoader, and everything else uses LocalInfoTask. The info tasks
-            // report back through showTrackInfo, MetadataLoader through Radio87191$16.
+            // report back through showTrackInfo, MetadataLoader through Radio87191_MetadataListener.
             final AudioItem pendingItem = this.pendingInfoItem;
 
             if (pendingItem != null) {
@@ -2253,7 +2253,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                         infoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{pendingItem.uri});
                     } else {
-                        handler.post(new Radio87191$17(this, pendingItem));
+                        handler.post(new Radio87191_TrackInfoWithoutStats(this, pendingItem));
                     }
 
                 } else {
@@ -2269,7 +2269,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
                     if (pendingItem.isAsset()) {
 
-                        MetadataLoader metadataLoader = new MetadataLoader(new Radio87191$16(this, pendingItem));
+                        MetadataLoader metadataLoader = new MetadataLoader(new Radio87191_MetadataListener(this, pendingItem));
                         infoTask = metadataLoader;
                         try {
                             String trackName = pendingItem.uri;
@@ -2292,7 +2292,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio87191$18(this));
+                                handler.post(new Radio87191_TrackInfoFailure(this));
                             }
                         }
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev137436.app443465;
 
-final class Radio87191$15 implements MediaResolver.Callback {
+final class Radio87191_StreamInfoCallback implements MediaResolver.Callback {
       final Radio87191 radio;
       final AudioItem item;
 
-       Radio87191$15( Radio87191 this$0, AudioItem paramAudioItem ) {
-             this.radio = this$0;
-             this.item = paramAudioItem;
+       Radio87191_StreamInfoCallback( Radio87191 radio, AudioItem item ) {
+             this.radio = radio;
+             this.item = item;
       }
 
       @Override

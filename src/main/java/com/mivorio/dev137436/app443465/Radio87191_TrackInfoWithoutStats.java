@@ -4,13 +4,13 @@ package com.mivorio.dev137436.app443465;
  * Used when no metadata is fetched (a live stream whose uri is the recorded lastBadHtml). It
  * fills the same fields as a null-metadata result.
  */
-final class Radio87191$17 implements Runnable {
+final class Radio87191_TrackInfoWithoutStats implements Runnable {
       final Radio87191 radio;
       final AudioItem item;
 
-       Radio87191$17( Radio87191 this$0, AudioItem paramAudioItem ) {
-             this.radio = this$0;
-             this.item = paramAudioItem;
+       Radio87191_TrackInfoWithoutStats( Radio87191 radio, AudioItem item ) {
+             this.radio = radio;
+             this.item = item;
       }
 
       @Override

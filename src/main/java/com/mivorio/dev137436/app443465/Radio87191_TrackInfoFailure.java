@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app443465;
 
 import android.widget.Toast;
 
-final class Radio87191$18 implements Runnable {
+final class Radio87191_TrackInfoFailure implements Runnable {
       final Radio87191 radio;
 
-       Radio87191$18( Radio87191 this$0 ) {
-             this.radio = this$0;
+       Radio87191_TrackInfoFailure( Radio87191 radio ) {
+             this.radio = radio;
       }
 
       @Override

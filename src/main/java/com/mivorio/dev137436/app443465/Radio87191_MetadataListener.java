@@ -1,17 +1,18 @@
 package com.mivorio.dev137436.app443465;
 
-final class Radio87191$16 implements MetadataListener {
+final class Radio87191_MetadataListener implements MetadataListener {
       final Radio87191 radio;
       final AudioItem item;
 
-       Radio87191$16( Radio87191 this$0, AudioItem paramAudioItem ) {
-             this.radio = this$0;
-             this.item = paramAudioItem;
+       Radio87191_MetadataListener( Radio87191 radio, AudioItem item ) {
+             this.radio = radio;
+             this.item = item;
       }
 
       @Override
       public final void onMetadataReceived( TrackMetadata trackMetadata ) {
-            // Dialog 3 is removed before dialog 2 opens, as on the $17 and $18 paths.
+            // Dialog 3 is removed before dialog 2 opens, as on the Radio87191_TrackInfoWithoutStats
+            // and Radio87191_TrackInfoFailure paths.
             this.radio.removeDialog( 3 );
             this.radio.infoTask = null;
             this.radio.pendingInfoItem = null;
