@@ -38,8 +38,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // layout.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array != null) {
-            // The scrim drawable is the first attribute of the styleable
-            scrimDrawable = array.getDrawable(0);
+            scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             array.recycle();
 
             // Drawing stays off until insets arrive. fitSystemWindows turns it back on only if a

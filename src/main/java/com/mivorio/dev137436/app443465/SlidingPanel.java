@@ -38,11 +38,10 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		TypedArray a =
-                context.obtainStyledAttributes(attrs, Styleables.StyleAttrs.SlidingPanel, 0, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-       // Index 0 is the first attribute in Styleables.StyleAttrs.SlidingPanel. 300 is used when
-       // that attribute is absent.
-       duration =  a.getInt(0, 300);
+       // 300 is used when the panelDuration attribute is absent.
+       duration =  a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
        a.recycle();
 	   fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}

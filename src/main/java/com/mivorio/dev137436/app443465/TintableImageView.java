@@ -32,17 +32,17 @@ public class TintableImageView extends ImageView {
 			if (context == null) return;
 
             TintTypedArray a =
-                    TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.StyleAttrs.TintableImageView,
+                    TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView,
                             defStyle, 0);
 
-            // Attribute 0 can hold either a resource reference or an inline color. A nonzero
+            // tintColor can hold either a resource reference or an inline color. A nonzero
             // resource id is tried first.
-            int tint = a.getResourceId(0, 0);
+            int tint = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 
             if (tint != 0) {
                 tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tint);
             } else {
-                tintList = a.getColorStateList(0);
+                tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
             }
 
             a.recycle();
