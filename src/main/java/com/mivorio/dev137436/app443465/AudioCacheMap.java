@@ -61,22 +61,22 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public String getString(String key) {
+    public String getPath(String key) {
         return getItem(key).path;
     }
 
     @Override
-    public boolean getBoolean(String key) {
+    public boolean isCached(String key) {
         return getItem(key).cached;
     }
 
     @Override
-    public CacheItem.CacheItemType getType(String key) {
+    public CacheItem.CacheItemType getState(String key) {
         return getItem(key).state;
     }
 
     @Override
-    public void setString(String key, String value) {
+    public void setPath(String key, String value) {
         CacheItem.CacheItemType type = null;
         synchronized (items) {
             CacheItem item = obtain(key);
@@ -90,7 +90,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public void setInt(String key, int value) {
+    public void setPlayPosition(String key, int value) {
         CacheItem.CacheItemType type = null;
         synchronized (items) {
             CacheItem item = obtain(key);
@@ -117,7 +117,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public void setBoolean(String key, boolean value) {
+    public void setCached(String key, boolean value) {
         CacheItem.CacheItemType type = null;
         synchronized (items) {
             CacheItem item = obtain(key);
@@ -130,7 +130,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public void setType(String key, CacheItem.CacheItemType itemType) {
+    public void setState(String key, CacheItem.CacheItemType itemType) {
         CacheItem.CacheItemType type = null;
         synchronized (items) {
             CacheItem item = obtain(key);
@@ -147,7 +147,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      * the URI's hash so that equal names from different URIs do not collide.
      */
     @Override
-    public String getRawString(String key) {
+    public String getDownloadPath(String key) {
         String name = URLUtil.guessFileName(key, null, null);
         return new File(getCacheDirectory(), Integer.toHexString(key.hashCode()) + "-" + name).getAbsolutePath();
     }
@@ -157,8 +157,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      */
     @Override
     public String getFilePath(String key) {
-        String path = getString(key);
-        return path.length() > 0 ? path : getRawString(key);
+        String path = getPath(key);
+        return path.length() > 0 ? path : getDownloadPath(key);
     }
 
     /**

@@ -194,37 +194,37 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final void setInt(String file, int num) {
+    public final void setPlayPosition(String file, int position) {
         if (cache != null) {
-            cache.setInt(file, num);
+            cache.setPlayPosition(file, position);
         }
     }
 
     @Override
-    public final void putItem(String file, int num, CacheItem.CacheItemType type) {
+    public final void putItem(String file, int position, CacheItem.CacheItemType type) {
         if (cache != null) {
-            cache.putItem(file, num, type);
+            cache.putItem(file, position, type);
         }
     }
 
     @Override
-    public final void setType(String file, CacheItem.CacheItemType type) {
+    public final void setState(String file, CacheItem.CacheItemType type) {
         if (cache != null) {
-            cache.setType(file, type);
+            cache.setState(file, type);
         }
     }
 
     @Override
-    public final void setString(String file, String path) {
+    public final void setPath(String file, String path) {
         if (cache != null) {
-            cache.setString(file, path);
+            cache.setPath(file, path);
         }
     }
 
     @Override
-    public final void setBoolean(String file, boolean bool) {
+    public final void setCached(String file, boolean cached) {
         if (cache != null) {
-            cache.setBoolean(file, bool);
+            cache.setCached(file, cached);
         }
     }
 
@@ -239,18 +239,18 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final CacheItem.CacheItemType getType(String file) {
-        return (cache != null ? cache.getType(file) : CacheItem.CacheItemType.NONE);
+    public final CacheItem.CacheItemType getState(String file) {
+        return (cache != null ? cache.getState(file) : CacheItem.CacheItemType.NONE);
     }
 
     @Override
-    public final boolean getBoolean(String file) {
-        return (cache != null ? cache.getBoolean(file) : false);
+    public final boolean isCached(String file) {
+        return (cache != null ? cache.isCached(file) : false);
     }
 
     @Override
-    public final String getString(String file) {
-        return (cache != null ? cache.getString(file) : "");
+    public final String getPath(String file) {
+        return (cache != null ? cache.getPath(file) : "");
     }
 
     @Override
@@ -259,8 +259,8 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final String getRawString(String file) {
-        return (cache != null ? cache.getRawString(file) : "");
+    public final String getDownloadPath(String file) {
+        return (cache != null ? cache.getDownloadPath(file) : "");
     }
 
 	final void broadcastCancelled(String filename) {
@@ -330,10 +330,10 @@ public class AudioCacheService extends Service
         if (!overwriteExisting) {
             if (cache.contains(from)) {
                 //If the URI is already in the cache, and the file it points to is already there, the download will be skipped
-                String file = cache.getString(from);
+                String file = cache.getPath(from);
                 File f = new File(file);
                 if (f.exists()) {
-                    cache.setType(from, CacheItem.CacheItemType.READY); //Skipped files are just ready to play
+                    cache.setState(from, CacheItem.CacheItemType.READY); //Skipped files are just ready to play
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -354,18 +354,18 @@ public class AudioCacheService extends Service
 
         // The entry is marked QUEUED before the downloader starts, so its later DOWNLOADING
         // broadcast moves it on from this state.
-        cache.setType(from, CacheItem.CacheItemType.QUEUED);
+        cache.setState(from, CacheItem.CacheItemType.QUEUED);
         File directory = new File(cache.getCacheDirectory());
         // The result of mkdirs is ignored; a directory that already exists is fine.
         directory.mkdirs();
         //Resolve the target path and write it into the cache
-        String path = cache.getRawString(from);
-        cache.setString(from, path);
+        String path = cache.getDownloadPath(from);
+        cache.setPath(from, path);
         Intent downloadIntent = new Intent(this, FileDownloader.class);
         downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, from);
-        // TO_PATH is read back through getString after the store above, so the downloader writes
+        // TO_PATH is read back through getPath after the store above, so the downloader writes
         // to whatever the cache holds for this URI.
-        downloadIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, cache.getString(from));
+        downloadIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, cache.getPath(from));
         // The downloader is asked for any audio type via the Accept header.
         downloadIntent.putExtra(AudioCacheService.EXTRA_ACCEPT_HEADER, AudioCacheService.MIME_ANY);
         downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
@@ -394,14 +394,14 @@ public class AudioCacheService extends Service
 
 		boolean found = cache.contains(filename);
 		if (found) {
-			final String path = cache.getString(filename);
+			final String path = cache.getPath(filename);
 			if (path != null && path.length() > 0) {
 				boolean exists = (new File(path)).exists();
 				// A file already missing from disk needs no task. The entry is just reset to READY
 				// and marked absent, with no DELETED broadcast.
 				if (exists == false) {
-                    cache.setBoolean(filename, false);
-					cache.setType(filename, CacheItem.CacheItemType.READY);
+                    cache.setCached(filename, false);
+					cache.setState(filename, CacheItem.CacheItemType.READY);
 				} else {
 					// The outcome arrives only through this callback, so the return value of
 					// delete() says nothing about whether the file was removed.
@@ -409,8 +409,8 @@ public class AudioCacheService extends Service
                         @Override
 						public final void onDeleted(boolean success) {
                             if (success) {
-                                AudioCacheService.this.cache.setBoolean(filename, false);
-                                AudioCacheService.this.cache.setType(filename, CacheItem.CacheItemType.READY);
+                                AudioCacheService.this.cache.setCached(filename, false);
+                                AudioCacheService.this.cache.setState(filename, CacheItem.CacheItemType.READY);
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_DELETED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service
                 if (from != null && from.length() > 0) {
                     if (cache.contains(from)) {
                         String to = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                        cache.setType(from, CacheItem.CacheItemType.DOWNLOADING);
+                        cache.setState(from, CacheItem.CacheItemType.DOWNLOADING);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -623,8 +623,8 @@ public class AudioCacheService extends Service
                         String to = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                         // The flag is true once the file is on disk; delete() sets it back to
                         // false.
-                        cache.setBoolean(from, true);
-                        cache.setType(from, CacheItem.CacheItemType.DOWNLOADED);
+                        cache.setCached(from, true);
+                        cache.setState(from, CacheItem.CacheItemType.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(AudioCacheService.BROADCAST_DOWNLOADED);
@@ -641,14 +641,14 @@ public class AudioCacheService extends Service
                     if (cache.contains(from)) {
                         // No explicit broadcast here; listeners only see the STATUS_CHANGE sent by
                         // the cache callback.
-                        cache.setType(from, CacheItem.CacheItemType.CANCELLED);
+                        cache.setState(from, CacheItem.CacheItemType.CANCELLED);
                     }
                 }
             } else if ("com.mivorio.dev137436.app443465.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (from != null && from.length() > 0) {
                     if (cache.contains(from)) {
-                        cache.setType(from, CacheItem.CacheItemType.ERROR);
+                        cache.setState(from, CacheItem.CacheItemType.ERROR);
                         String errorString = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                         // With no message from the downloader, the generic error with an empty
                         // EXTRA_FILE is sent instead.

@@ -1,44 +1,44 @@
 package com.mivorio.dev137436.app443465;
 
 /**
- * Entries are addressed by string key, and each has a CacheItemType that can be read or set apart
- * from its value.
+ * Entries are addressed by string key, and each has a CacheItemType state that can be read or set
+ * apart from its path, cached flag and play position.
  */
 public interface CacheStore {
-    String getString(String str);
+    String getPath(String key);
 
-    boolean getBoolean(String str);
+    boolean isCached(String key);
 
-    void setString(String str, String value);
+    void setPath(String key, String path);
 
-    void setInt(String str, int value);
+    void setPlayPosition(String key, int position);
 
-    void putItem(String str, int value, CacheItem.CacheItemType itemType);
+    void putItem(String key, int position, CacheItem.CacheItemType state);
 
-    void setBoolean(String str, boolean value);
+    void setCached(String key, boolean cached);
 
-    CacheItem.CacheItemType getType(String str);
+    CacheItem.CacheItemType getState(String key);
 
-    void setType(String str, CacheItem.CacheItemType itemType);
+    void setState(String key, CacheItem.CacheItemType state);
 
-    CacheItem getItem(String str);
+    CacheItem getItem(String key);
 
-    String getRawString(String str);
+    String getDownloadPath(String key);
 
-    boolean contains(String str);
+    boolean contains(String key);
 
-    boolean removeItem(String str);
+    boolean removeItem(String key);
 
-    String getFilePath(String str);
+    String getFilePath(String key);
 
     String getCacheDirectory();
 
     void setCallback(CacheCallback cacheCallback);
 
     /**
-     * Called with the key and type of an entry that changed.
+     * Called with the key and state of an entry that changed.
      */
     public interface CacheCallback {
-        void onItemChanged(String str, CacheItem.CacheItemType itemType);
+        void onItemChanged(String key, CacheItem.CacheItemType state);
     }
 }

@@ -1552,7 +1552,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
                             if (cacheService.cache != null && uri != null && uri.length() > 0) {
 
-                                CacheItem.CacheItemType cacheType = cacheService.getType(uri);
+                                CacheItem.CacheItemType cacheType = cacheService.getState(uri);
 
                                 // A cancel is sent only for a download that is in progress.
                                 if (cacheType != CacheItem.CacheItemType.QUEUED && cacheType == CacheItem.CacheItemType.DOWNLOADING) {
@@ -1611,11 +1611,11 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                             this.audioService.resetPlayer();
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setInt(this.playlist.getItemUri(itemIndex), 0);
+                                this.audioCacheService.setPlayPosition(this.playlist.getItemUri(itemIndex), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setInt(this.playlist.getItemUri(itemIndex), 0);
+                            this.audioCacheService.setPlayPosition(this.playlist.getItemUri(itemIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2912,7 +2912,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                             // or the file no longer exists, so a missing file is never offered for
                             // playback.
                             if (cache.cached && !(mediaAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setBoolean(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                                 refresh = true;
                             }
 
@@ -2926,7 +2926,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                                 }
                             } else if ((cacheType == CacheItem.CacheItemType.PLAYING || cacheType == CacheItem.CacheItemType.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setType(uri, CacheItem.CacheItemType.STOPPED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheItemType.STOPPED);
                                 refresh = true;
                             }
                         }
@@ -2936,14 +2936,14 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setType(uri, CacheItem.CacheItemType.STREAMING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemType.STREAMING);
                                     refresh = true;
                                 } else {
-                                    activity.audioCacheService.setType(uri, CacheItem.CacheItemType.PLAYING);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemType.PLAYING);
                                     refresh = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setType(uri, CacheItem.CacheItemType.PAUSED);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheItemType.PAUSED);
                                 refresh = true;
                             }
                         }
@@ -2963,7 +2963,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
                         if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
                                 && !(mediaAvailable && activity.isCachedFileAvailable(uri))) {
-                            activity.audioCacheService.setBoolean(uri, false);
+                            activity.audioCacheService.setCached(uri, false);
                             refresh = true;
                         }
                     }

@@ -64,7 +64,7 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         // Downloads go to the path the cache derives from the uri.
-        File file = new File(new AudioCacheMap().getRawString(item.uri));
+        File file = new File(new AudioCacheMap().getDownloadPath(item.uri));
         if (!file.exists()) {
             throw new IOException("Not downloaded: " + item.uri);
         }

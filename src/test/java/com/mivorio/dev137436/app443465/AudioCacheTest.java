@@ -73,9 +73,9 @@ public class AudioCacheTest {
         startStation();
         launch();
         select(11, 3); // download and play
-        host.until(() -> cache.getType(FILE) == CacheItem.CacheItemType.DOWNLOADED, 10000);
+        host.until(() -> cache.getState(FILE) == CacheItem.CacheItemType.DOWNLOADED, 10000);
         File file = new File(cache.getFilePath(FILE));
-        assertTrue(cache.getBoolean(FILE));
+        assertTrue(cache.isCached(FILE));
         assertArrayEquals(Files.readAllBytes(ASSET.toPath()), Files.readAllBytes(file.toPath()));
         Intent progress = last(FileDownloader.BROADCAST_PROGRESS);
         assertEquals(ASSET.length(), progress.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, -1));
@@ -88,13 +88,13 @@ public class AudioCacheTest {
 
         select(12, 3); // download again: the file is there
         host.until(() -> last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE) != null, 5000);
-        assertEquals(CacheItem.CacheItemType.READY, cache.getType(FILE));
+        assertEquals(CacheItem.CacheItemType.READY, cache.getState(FILE));
 
         select(19, 3); // delete
         host.until(() -> last(AudioCacheService.BROADCAST_DELETED) != null, 5000);
         assertFalse(file.exists());
-        assertFalse(cache.getBoolean(FILE));
-        assertEquals(CacheItem.CacheItemType.READY, cache.getType(FILE));
+        assertFalse(cache.isCached(FILE));
+        assertEquals(CacheItem.CacheItemType.READY, cache.getState(FILE));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class AudioCacheTest {
         launch();
         serve("text/html; charset=utf-8");
         select(12, 3);
-        host.until(() -> cache.getType(FILE) == CacheItem.CacheItemType.ERROR, 10000);
+        host.until(() -> cache.getState(FILE) == CacheItem.CacheItemType.ERROR, 10000);
         assertTrue(last(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("content-type"));
         assertTrue(requestHeaders.contains("Accept: audio/*"));
         File file = new File(cache.getFilePath(FILE));
@@ -119,7 +119,7 @@ public class AudioCacheTest {
         File part = new File(file.getPath() + ".part");
         serve("audio/mpeg"); // a slow body: the download is still running when it is cancelled
         select(12, 3);
-        host.until(() -> part.exists() && cache.getType(FILE) == CacheItem.CacheItemType.DOWNLOADING, 10000);
+        host.until(() -> part.exists() && cache.getState(FILE) == CacheItem.CacheItemType.DOWNLOADING, 10000);
         select(13, 3);
         host.deliver();
         FileDownloader downloader = host.service(FileDownloader.class);
@@ -128,7 +128,7 @@ public class AudioCacheTest {
         }
         host.until(() -> !part.exists(), 10000);
         host.settle();
-        assertEquals(CacheItem.CacheItemType.CANCELLED, cache.getType(FILE));
+        assertEquals(CacheItem.CacheItemType.CANCELLED, cache.getState(FILE));
         assertFalse(file.exists());
     }
 
@@ -140,11 +140,11 @@ public class AudioCacheTest {
         start(AudioCacheService.ACTION_LOAD_CACHE, "other.dat"); // no such file yet: an empty map
         host.until(() -> "other.dat".equals(cache.loadedFile), 5000);
         assertFalse(cache.contains(FILE));
-        cache.setInt("http://localhost/other.mp3", 5);
+        cache.setPlayPosition("http://localhost/other.mp3", 5);
 
         startStation();
         launch(); // saves other.dat, then loads its own file, whose unfinished download the sync restarts
-        host.until(() -> cache.getType(FILE) == CacheItem.CacheItemType.DOWNLOADED, 10000);
+        host.until(() -> cache.getState(FILE) == CacheItem.CacheItemType.DOWNLOADED, 10000);
         assertEquals(1234, cache.getItem(FILE).position);
         assertFalse(cache.contains("http://localhost/other.mp3"));
         assertTrue(host.app.getFileStreamPath("other.dat").exists());
@@ -165,7 +165,7 @@ public class AudioCacheTest {
         host.until(() -> audio.getCurrentPosition() >= 0, 5000);
         assertTrue(audio.getCurrentPosition() < 1000);
 
-        cache.setInt(FILE, 7000);
+        cache.setPlayPosition(FILE, 7000);
         select(18, 3);
         assertEquals(0, cache.getItem(FILE).position);
     }
