@@ -72,7 +72,7 @@ public final class InterstitialAdManager
 		Log.d("AdManager", "Setting mActivity: " + newActivity + ", was: " + activity);
 		activity = newActivity;
 
-		initializeInterstitial2(newActivity);
+		initializeInterstitial(newActivity);
     }
 
 	static void initializeAds(Context context)
@@ -106,7 +106,7 @@ public final class InterstitialAdManager
 	    AdConfig.refresh();
 
 	    final AdConfig config = adConfig;
-	    BannerAdBase adSingletonHolder = null;
+	    BannerAdBase banner = null;
 
 	    if (AdConfig.bannersEnabled) {
 		    // The roll is 0..99, so a chance of 30 picks the primary for 30 of 100 rolls. The
@@ -119,26 +119,26 @@ public final class InterstitialAdManager
 		    // Pick the primary banner unless it is blocked
 		    if (!AdConfig.primaryBlocked && bannerPercentage < AdConfig.primaryChance)
 		    {
-			    adSingletonHolder = AdConfig.createPrimaryBanner();
+			    banner = AdConfig.createPrimaryBanner();
 		    }
 
 		    // Otherwise fall back to the secondary banner if it is enabled
 		    else if (AdConfig.secondaryEnabled && bannerPercentage < AdConfig.secondaryChance)
 		    {
-			    adSingletonHolder = AdConfig.createSecondaryBanner();
+			    banner = AdConfig.createSecondaryBanner();
 		    }
 
 		    // Hand the config to the chosen banner and reset the banner counter
-		    if (adSingletonHolder != null) {
-			    adSingletonHolder.adConfig = config;
-			    adSingletonHolder.pendingRefresh = false;
+		    if (banner != null) {
+			    banner.adConfig = config;
+			    banner.pendingRefresh = false;
 			    AdConfig.bannerCounter = 0;
 		    }
 	    }
 
 	    AdSingleton adSingleton = AdSingleton.Holder.INSTANCE;
 
-        if (adSingletonHolder != null)
+        if (banner != null)
         {
 	        // This is the method parameter, not the tracked static activity.
 	        if (activity != null && adConfig != null) {
@@ -220,7 +220,7 @@ public final class InterstitialAdManager
 		    }
 
 	        // formatUsed is always NONE here.
-	        return adSingletonHolder.show(activity, parent, formatUsed);
+	        return banner.show(activity, parent, formatUsed);
         }
 
 		return false;
@@ -237,7 +237,7 @@ public final class InterstitialAdManager
 		if (currentInterstitial == null || !interstitialInitialized) {
 			// We need to make a selection and attempt to initialize if we didn't already
 			Log.w("AdManager", "showInterstitialAd called without any ad network selected, calling initializeInterstitial() to select one and initialize it...");
-			initializeInterstitial2(activity);
+			initializeInterstitial(activity);
 		}
 
 		if (currentInterstitial != null && interstitialInitialized) {
@@ -290,7 +290,7 @@ public final class InterstitialAdManager
 		return showingAd;
 	}
 
-	public static void hideInterstitial2()
+	public static void hideInterstitial()
 	{
 		if (currentInterstitial != null) {
 			Log.d("AdManager", "Calling " + currentInterstitial.getClass().getSimpleName() + ".hideInterstitial()");
@@ -311,18 +311,18 @@ public final class InterstitialAdManager
 		if (newActivity != activity || !interstitialInitialized) {
 			Log.d("AdManager", "Setting mActivity: " + newActivity + ", was: " + activity);
 			activity = newActivity;
-			initializeInterstitial2(newActivity);
+			initializeInterstitial(newActivity);
 		}
 
 		if (newActivity != activity && !interstitialInitialized) {
 			Log.d("AdManager", "Setting mActivity: " + newActivity + ", was: " + activity);
 			activity = newActivity;
-			initializeInterstitial2(newActivity);
+			initializeInterstitial(newActivity);
 		}
 
 		// The helper's start hook runs only when debugEnabled is set.
 		if (activity == newActivity && currentInterstitial != null && InterstitialHelperBase.debugEnabled) {
-			InterstitialHelperBase.onStarted((Context) newActivity);
+			InterstitialHelperBase.onStarted(newActivity);
 		}
 	}
 
@@ -335,7 +335,7 @@ public final class InterstitialAdManager
 
 		// Only the tracked activity's stop is forwarded to the helper.
 		if (InterstitialAdManager.activity == activity && currentInterstitial != null) {
-			InterstitialHelperBase.onStopped((Context) activity);
+			InterstitialHelperBase.onStopped(activity);
 		}
     }
 
@@ -397,7 +397,7 @@ public final class InterstitialAdManager
 	/**
 	 * Clears the flag first, so any early exit or failure leaves it false.
 	 */
-	private static void initializeInterstitial2(Activity activity)
+	private static void initializeInterstitial(Activity activity)
 	{
 		interstitialInitialized = false;
 
