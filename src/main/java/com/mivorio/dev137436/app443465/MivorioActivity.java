@@ -88,7 +88,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * -1 for a colour that is not known (the text colour then comes from the theme).
      */
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
-        if (swatchColor != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (swatchColor != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(swatchColor);
         }
     }

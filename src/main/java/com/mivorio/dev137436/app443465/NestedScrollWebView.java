@@ -120,19 +120,18 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean startNestedScroll(int axes) {
-        // Type 0 is ViewCompat.TYPE_TOUCH, and the same type is used for stop and
-        // hasNestedScrollingParent.
-        return this.childHelper.startNestedScroll(axes, 0);
+        // The same touch type is used for stop and hasNestedScrollingParent.
+        return this.childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public void stopNestedScroll() {
-        this.childHelper.stopNestedScroll(0);
+        this.childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return this.childHelper.hasNestedScrollingParent(0);
+        return this.childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     @Override

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -350,17 +352,17 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Storage permission step for setting a ringtone. Request codes 1, 2 and 3 map to ringtone
-     * types 1, 2 and 4, which getRingtoneTypeName names as ringtone, notification sound and alarm
-     * sound. The code and track index are stored so the permission result can continue later. -1
+     * Storage permission step for setting a ringtone. Request codes 1, 2 and 3 map to the
+     * RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, which
+     * getRingtoneTypeName names as ringtone, notification sound and alarm sound. The code and track index are stored so the permission result can continue later. -1
      * in both means nothing is pending.
      */
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        // A value other than 0 (PERMISSION_GRANTED) means storage access must be asked for first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Anything but PERMISSION_GRANTED means storage access must be asked for first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -402,19 +404,19 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
         } else {
 
             // Permission is already held, so the action runs at once. Request code 3 becomes
-            // ringtone type 4 (alarm).
+            // TYPE_ALARM.
             switch (requestCode) {
 
                 case 1: {
-                    setRingtoneFromItem(trackIndex, 1);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtoneFromItem(trackIndex, 2);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtoneFromItem(trackIndex, 4);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -485,7 +487,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
             list.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app443465.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app443465.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
 
@@ -516,7 +518,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app443465.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app443465.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
 
@@ -862,7 +864,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!isCellularPhone() && ringtoneType == 1) {
+                    } else if (!isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -943,19 +945,19 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other type throws, so callers must map request codes before
-     * calling.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other type throws, so
+     * callers must map request codes before calling.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         String name;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1055,8 +1057,8 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Saves the first fully visible row, or 0 when none is fully visible (-1), together with the
-     * playlist's player state and current index.
+     * Saves the first fully visible row, or 0 when none is fully visible (NO_POSITION), together
+     * with the playlist's player state and current index.
      */
     private void savePlaybackPosition() {
 
@@ -1064,7 +1066,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -1104,13 +1106,13 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * getPhoneType 0 is PHONE_TYPE_NONE, meaning a device without telephony. A missing telephony
+     * PHONE_TYPE_NONE means a device without telephony. A missing telephony
      * service is still treated as a phone.
      */
     private boolean isCellularPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1673,7 +1675,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1915,14 +1917,14 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
-        // setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
+        // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
         if (this.shareAsActionEnabled) {
 
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2331,22 +2333,22 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
 
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
