@@ -319,15 +319,12 @@ public class AudioCacheService extends Service
      * Returns false for a null or empty URI, or when caching is off. Returns true when the file is
      * already cached or a download was handed to FileDownloader.
      */
-    public final boolean download(final String from, boolean overwrite, boolean audofile) {
-        boolean overwriteExisting = overwrite;
-        boolean autoplay = audofile;
-
+    public final boolean download(final String from, boolean overwrite, boolean autoplay) {
         if (cache == null || from == null || from.length() <= 0) {
             return false;
         }
 
-        if (!overwriteExisting) {
+        if (!overwrite) {
             if (cache.contains(from)) {
                 //If the URI is already in the cache, and the file it points to is already there, the download will be skipped
                 String file = cache.getPath(from);
@@ -387,8 +384,7 @@ public class AudioCacheService extends Service
         if (cache == null || filename == null || filename.length() <= 0) {
             return false;
         }
-		boolean allowed = CacheSettings.isCachingAllowed();
-		if (!allowed) {
+		if (!CacheSettings.isCachingAllowed()) {
 			return false;
 		}
 

@@ -68,12 +68,12 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
     }
 
     @Override
-    protected void onPostExecute(TrackMetadata msg) {
+    protected void onPostExecute(TrackMetadata metadata) {
         // A cancelled task or a cleared listener never receives a callback.
         if (isCancelled() || listener == null)
             return;
 
-        listener.onMetadataReceived(msg);
+        listener.onMetadataReceived(metadata);
     }
 
     @Override

@@ -140,7 +140,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot must be false because RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(rowLayoutId, parent, false);
         return new TrackViewHolder(view);

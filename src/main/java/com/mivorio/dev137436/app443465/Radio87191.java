@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -195,7 +194,6 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
-            AudioCacheService audioCacheService = Radio87191.this.audioCacheService;
             if ("Radio87191_cache.dat".length() > 0) {
                 if (audioCacheService.loadedFile != null && audioCacheService.loadedFile.length() != 0) {
                     if (!"Radio87191_cache.dat".equals(audioCacheService.loadedFile)) {
@@ -348,7 +346,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -698,15 +696,12 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                 // equal copy counts as the same and its current index is left alone.
                 if (current == servicePlaylist) {
                     same = true;
-                } else if (current instanceof Playlist) {
-
-                    Playlist other = (Playlist) current;
-
-                    same = EqualityUtils.equal(servicePlaylist.source, other.source) && EqualityUtils.equal(servicePlaylist.ownerClassName, other.ownerClassName)
-                            && EqualityUtils.equal(servicePlaylist.createdTime, other.createdTime) && EqualityUtils.equal(servicePlaylist.folder, other.folder)
-                            && EqualityUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) && EqualityUtils.equal(servicePlaylist.order, other.order)
-                            && EqualityUtils.equal(servicePlaylist.repeatMode, other.repeatMode) && EqualityUtils.equal(servicePlaylist.position, other.position)
-                            && EqualityUtils.equal(servicePlaylist.items, other.items) && EqualityUtils.equal(servicePlaylist.path, other.path);
+                } else if (current != null) {
+                    same = EqualityUtils.equal(servicePlaylist.source, current.source) && EqualityUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
+                            && EqualityUtils.equal(servicePlaylist.createdTime, current.createdTime) && EqualityUtils.equal(servicePlaylist.folder, current.folder)
+                            && EqualityUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) && EqualityUtils.equal(servicePlaylist.order, current.order)
+                            && EqualityUtils.equal(servicePlaylist.repeatMode, current.repeatMode) && EqualityUtils.equal(servicePlaylist.position, current.position)
+                            && EqualityUtils.equal(servicePlaylist.items, current.items) && EqualityUtils.equal(servicePlaylist.path, current.path);
                 } else {
                     same = false;
                 }
@@ -1134,7 +1129,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshMenu() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1333,7 +1328,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
                 if (isPlayingPlaylist()) {
 
-                    intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(intent);
 
                 } else if (this.playlist != null) {
@@ -1374,11 +1369,9 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
 
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String shuffleIsOn = this.getString(R.string.audio_shuffle_is_on);
-                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, shuffleIsOn);
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    String shuffleIsOff = this.getString(R.string.audio_shuffle_is_off);
-                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, shuffleIsOff);
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
 
             } else if (id == R.id.indicator_repeat) {
@@ -1388,20 +1381,17 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                 switch (currentMode) {
 
                     case OFF: {
-                        String repeatingCurrentSong = this.getString(R.string.repeating_current_song);
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, repeatingCurrentSong);
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
                     }
 
                     case ONE_TRACK: {
-                        String repeatingAllSongs = this.getString(R.string.repeating_all_songs);
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, repeatingAllSongs);
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
                     }
 
                     case ALL_TRACKS: {
-                        String repeatIsOff = this.getString(R.string.repeat_is_off);
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, repeatIsOff);
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
                     }
 
@@ -1807,8 +1797,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                             builder.title = trackTitles[index];
                             builder.description = trackDescriptions[index];
                             builder.type = type;
-                            AudioItem tempItem = builder.build();
-                            playlistBuilder.items.add(tempItem);
+                            playlistBuilder.items.add(builder.build());
                         }
                     }
 
@@ -1970,7 +1959,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isLink()) {
@@ -1983,7 +1972,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppResources.getAppName(this, this.themeResId)});
+                    shareText = this.getString(R.string.listening_to, AppResources.getAppName(this, this.themeResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2253,7 +2242,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                         };
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
                         infoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{pendingItem.uri});
+                        shoutcastInfoTask.execute(pendingItem.uri);
                     } else {
                         handler.post(new Radio87191_TrackInfoWithoutStats(this, pendingItem));
                     }
@@ -2283,7 +2272,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                             // leaves "a.mp3".
                             String assetPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + trackName : trackName;
 
-                            metadataLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            metadataLoader.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
 
                             // When the asset cannot be opened, the pending state is cleared and
@@ -2302,7 +2291,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
 
                         LocalInfoTask localInfoTask = new LocalInfoTask(callback);
                         infoTask = localInfoTask;
-                        localInfoTask.execute(new String[]{pendingItem.uri});
+                        localInfoTask.execute(pendingItem.uri);
                     }
                 }
 
@@ -2970,11 +2959,9 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return new Boolean(refresh);
+            return refresh;
         }
 
         @Override

@@ -63,7 +63,7 @@ public class SoundboardService extends AudioService {
 	 * These lifecycle hooks are empty for the soundboard.
 	 */
 	@Override
-	protected final void onTrackChanged(String s){}
+	protected final void onTrackChanged(String uri){}
 	
 	@Override
 	protected final void onResumed(){}

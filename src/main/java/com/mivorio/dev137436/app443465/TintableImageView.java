@@ -21,9 +21,7 @@ public class TintableImageView extends ImageView {
 		if (tintList != null) {
             // Falls back to 0 when no state in the list matches.
             int color = tintList.getColorForState(getDrawableState(), 0);
-            PorterDuff.Mode mode = tintMode;
-
-			setColorFilter(color, mode);
+			setColorFilter(color, tintMode);
 		}
 	}
 	
@@ -74,15 +72,14 @@ public class TintableImageView extends ImageView {
 	}
 
 	/**
-	 * Here mode holds the colors and tint holds the blend mode. A null list clears the color
-	 * filter.
+	 * A null list clears the color filter.
 	 */
-	public final void setTint(ColorStateList mode, PorterDuff.Mode tint) {
-		tintList = mode;
-		tintMode = tint;
+	public final void setTint(ColorStateList tint, PorterDuff.Mode mode) {
+		tintList = tint;
+		tintMode = mode;
 
 		if (tintList != null ) {
-			super.setColorFilter(mode.getColorForState(getDrawableState(), 0), tint);
+			super.setColorFilter(tint.getColorForState(getDrawableState(), 0), mode);
 			invalidate();
 		}
 		else {

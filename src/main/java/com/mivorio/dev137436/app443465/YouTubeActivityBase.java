@@ -26,7 +26,7 @@ import java.util.Date;
  * Base for YouTube feed screens. It makes sure a channel row exists, decides whether to refresh,
  * starts YouTubeService, and loads the videos through loader 1.
  */
-public abstract class YouTubeActivityBase extends MivorioActivity implements LoaderManager.LoaderCallbacks {
+public abstract class YouTubeActivityBase extends MivorioActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Static, so it is shared by every instance. Each onCreate overwrites it, and the receivers
@@ -128,8 +128,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                         refresh = true;
                     } else {
 
-                        String lastUpdateColumn = "last_update";
-                        String storedUpdate = cursor.getString(cursor.getColumnIndexOrThrow(lastUpdateColumn));
+                        String storedUpdate = cursor.getString(cursor.getColumnIndexOrThrow("last_update"));
 
                         // A missing or empty stamp forces a refresh, and so does one that cannot
                         // be parsed.
@@ -230,7 +229,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
      */
     protected final void hideRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         onRefreshStopped();
         refreshPending = false;
@@ -324,9 +323,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object o) {
-        Cursor data = (Cursor) o;
-
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
             case 1:
                 adapter.swapCursor(data);
@@ -335,7 +332,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
