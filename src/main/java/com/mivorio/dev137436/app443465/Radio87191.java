@@ -352,7 +352,8 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
     /**
      * Storage permission step for setting a ringtone. Request codes 1, 2 and 3 map to the
      * RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, which
-     * getRingtoneTypeName names as ringtone, notification sound and alarm sound. The code and track index are stored so the permission result can continue later. -1
+     * getRingtoneTypeName names as ringtone, notification sound and alarm sound. The code and
+     * track index are stored so the permission result can continue later. -1
      * in both means nothing is pending.
      */
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
@@ -401,8 +402,7 @@ public class Radio87191 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
 
-            // Permission is already held, so the action runs at once. Request code 3 becomes
-            // TYPE_ALARM.
+            // Permission is already held, so the action runs at once. Request code 3 becomes TYPE_ALARM.
             switch (requestCode) {
 
                 case 1: {
